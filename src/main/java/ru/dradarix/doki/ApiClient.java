@@ -24,7 +24,8 @@ import org.json.JSONObject;
  * Non-2xx responses surface as ApiException.
  */
 final class ApiClient {
-    static final String ORIGIN = "https://service.example";
+    /** The server; the system property doki.origin points it elsewhere, such as the stand-in in stubs/. */
+    static final String ORIGIN = System.getProperty("doki.origin", "https://service.example");
     private static final String API = ORIGIN + "/api/v1";
     private static final String DOCX = "application/vnd.openxmlformats-officedocument.wordprocessingml.document";
     /**

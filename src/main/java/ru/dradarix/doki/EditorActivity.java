@@ -158,12 +158,12 @@ public final class EditorActivity extends Activity {
     private void share(){SpannedString snapshot=snapshot();boolean save=contentDirty;io.execute(()->{try{if(save)store.save(meta,snapshot);File out=shareFile(safe(meta.title)+".docx");try(OutputStream stream=new FileOutputStream(out)){store.copyTo(meta,stream);}Uri uri=Uri.parse("content://ru.dradarix.doki.files/share/"+Uri.encode(out.getName()));Intent intent=new Intent(Intent.ACTION_SEND);intent.setType("application/vnd.openxmlformats-officedocument.wordprocessingml.document");intent.putExtra(Intent.EXTRA_STREAM,uri);intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);runOnUiThread(()->{if(save)contentDirty=false;startActivity(Intent.createChooser(intent,"Отправить документ"));});}catch(Exception ex){error(ex);}});}
     private File shareFile(String name){File dir=new File(getCacheDir(),"share");dir.mkdirs();return new File(dir,name);}    private void info(){String text=meta.complex?"DOCX зашифрован и хранится только на этом устройстве. Он доступен без сети и не отправляется на сервер ДОКИ. Поддерживаются текст, абзацы, базовые шрифты, размер, жирный, курсив, подчёркивание и выравнивание.\n\n"+meta.warning:"DOCX зашифрован и хранится только на этом устройстве. Он доступен без сети и не отправляется на сервер ДОКИ. Поддерживаются текст, абзацы, базовые шрифты, размер, жирный, курсив, подчёркивание и выравнивание.";String source=getIntent().getStringExtra("templateInfo"); if(source!=null)text+="\n\nИсточник: "+source; new AlertDialog.Builder(this).setTitle(meta.title).setMessage(text).setPositiveButton("Закрыть",null).show();}
     /**
-     * Every character outside Latin or Cyrillic А–я, digits, ".", "_" and "-" becomes "_". For
-     * example, "Договор №5" becomes "Договор__5", and "ё" is also replaced. Only an empty title
+     * Every character outside Latin or Cyrillic letters, digits, ".", "_" and "-" becomes "_". For
+     * example, "Договор №5" becomes "Договор__5". Only an empty title
      * gives the default name. copy reads until end of stream. error may be called from the worker
      * thread, so it posts to the UI.
      */
-    private String safe(String s){String r=s.replaceAll("[^A-Za-zА-Яа-я0-9._-]","_");return r.isEmpty()?"Документ":r;}    private static void copy(InputStream in,OutputStream out) throws Exception{byte[] b=new byte[16384];int n;while((n=in.read(b))>=0)out.write(b,0,n);}    private void error(Exception e){runOnUiThread(()->{status.setText("Ошибка сохранения");Toast.makeText(this,"Ошибка: "+e.getMessage(),Toast.LENGTH_LONG).show();});}
+    private String safe(String s){String r=s.replaceAll("[^A-Za-zА-Яа-яЁё0-9._-]","_");return r.isEmpty()?"Документ":r;}    private static void copy(InputStream in,OutputStream out) throws Exception{byte[] b=new byte[16384];int n;while((n=in.read(b))>=0)out.write(b,0,n);}    private void error(Exception e){runOnUiThread(()->{status.setText("Ошибка сохранения");Toast.makeText(this,"Ошибка: "+e.getMessage(),Toast.LENGTH_LONG).show();});}
     /**
      * Leaving the screen saves pending edits. onDestroy drops the timer, and shutdown still lets
      * queued tasks finish.
