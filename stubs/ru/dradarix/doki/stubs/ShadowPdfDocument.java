@@ -14,6 +14,7 @@ import java.util.zip.DeflaterOutputStream;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -24,6 +25,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  */
 @Implements(PdfDocument.class)
 public class ShadowPdfDocument {
+    @RealObject private PdfDocument real;
     private final List<PdfDocument.PageInfo> pages = new ArrayList<>();
     private final List<Bitmap> bitmaps = new ArrayList<>();
     private PdfDocument.Page current;
@@ -57,6 +59,7 @@ public class ShadowPdfDocument {
     @Implementation
     protected void close() {
         closed = true;
+        ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(real, "mCloseGuard"), "close");
     }
 
     /** Objects: 1 catalog, 2 page tree, then page, content and image for each page. */

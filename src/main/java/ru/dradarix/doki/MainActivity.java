@@ -11,6 +11,7 @@ import android.provider.OpenableColumns;
 import android.text.format.DateFormat;
 import android.view.Gravity;
 import android.widget.Button;
+import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -38,7 +39,7 @@ public final class MainActivity extends Activity {
         LinearLayout top=new LinearLayout(this);top.setOrientation(LinearLayout.VERTICAL);top.setPadding(Ui.dp(this,16),Ui.dp(this,12),Ui.dp(this,16),Ui.dp(this,12));top.setBackgroundColor(palette.blueDark);
         TextView title=Ui.text(this,palette,"ДОКИ",20,true);title.setTextColor(Color.WHITE);top.addView(title);root.addView(top);
         LinearLayout actions=new LinearLayout(this);actions.setOrientation(LinearLayout.HORIZONTAL);actions.setGravity(Gravity.CENTER_VERTICAL);actions.setPadding(Ui.dp(this,8),Ui.dp(this,8),Ui.dp(this,8),Ui.dp(this,8));actions.setBackgroundColor(palette.surface);
-        addAction(actions,"Новый документ",true).setOnClickListener(v->create());addAction(actions,"Открыть DOCX",false).setOnClickListener(v->pick(DocumentStore.DOCX,REQUEST_DOCX));addAction(actions,"Открыть PDF",false).setOnClickListener(v->pick(DocumentStore.PDF,REQUEST_PDF));root.addView(actions);
+        addAction(actions,"Новый документ",true).setOnClickListener(v->create());addAction(actions,"Открыть DOCX",false).setOnClickListener(v->pick(DocumentStore.DOCX,REQUEST_DOCX));addAction(actions,"Открыть PDF",false).setOnClickListener(v->pick(DocumentStore.PDF,REQUEST_PDF));HorizontalScrollView bar=new HorizontalScrollView(this);bar.setHorizontalScrollBarEnabled(false);bar.setBackgroundColor(palette.surface);bar.addView(actions);root.addView(bar);
         ScrollView scroll=new ScrollView(this);list=new LinearLayout(this);list.setOrientation(LinearLayout.VERTICAL);list.setPadding(Ui.dp(this,12),Ui.dp(this,12),Ui.dp(this,12),Ui.dp(this,12));scroll.addView(list);
         root.addView(scroll,new LinearLayout.LayoutParams(-1,0,1));setContentView(root);Ui.applySystemInsets(this,palette,root,top,scroll);
     }

@@ -197,10 +197,12 @@ public class EditorActivityTest {
         await(() -> PrintShadow.adapter != null);
         File file = File.createTempFile("print", ".pdf");
         boolean[] done = new boolean[1];
-        PrintShadow.adapter.onWrite(new PageRange[]{PageRange.ALL_PAGES}, ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_WRITE),
-            new CancellationSignal(), new PrintDocumentAdapter.WriteResultCallback() {
-                @Override public void onWriteFinished(PageRange[] pages) { done[0] = true; }
-            });
+        try (ParcelFileDescriptor target = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_WRITE)) {
+            PrintShadow.adapter.onWrite(new PageRange[]{PageRange.ALL_PAGES}, target, new CancellationSignal(),
+                new PrintDocumentAdapter.WriteResultCallback() {
+                    @Override public void onWriteFinished(PageRange[] pages) { done[0] = true; }
+                });
+        }
         assertTrue(done[0] && PrintShadow.adapter instanceof PdfPrintAdapter);
         assertTrue(new String(Files.readAllBytes(file.toPath()), "ISO-8859-1").startsWith("%PDF-"));
     }
