@@ -1,4 +1,3 @@
-#!/usr/bin/env python3
 """Stand-in for the ДОКИ app's own server (ApiClient.ORIGIN + /api/v1), for loopback runs and tests.
 
 Accounts, sessions and payments live in memory; the cloud documents are the files of one folder.

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the device: starts the launcher activity under Robolectric as the host would and
+ * saves a PNG of its screen. Run: mvn -B test -Dtest=Launch -Dsurefire.failIfNoSpecifiedTests=false
+ */
 package ru.dradarix.doki.stubs;
 
 import android.graphics.Bitmap;
@@ -16,10 +20,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import ru.dradarix.doki.MainActivity;
 
-/**
- * Stand-in for the device: starts the launcher activity under Robolectric as the host would and
- * saves a PNG of its screen. Run: mvn -B test -Dtest=Launch -Dsurefire.failIfNoSpecifiedTests=false
- */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the host's android.graphics.pdf.PdfDocument, which has no native PDF under
+ * Robolectric. Each page's Canvas draws into a bitmap of the page's size, and writeTo writes a
+ * real PDF with each page as one image. robolectric.properties loads it for every run here.
+ */
 package ru.dradarix.doki.stubs;
 
 import android.graphics.Bitmap;
@@ -18,11 +23,6 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/**
- * Stand-in for the host's android.graphics.pdf.PdfDocument, which has no native PDF under
- * Robolectric. Each page's Canvas draws into a bitmap of the page's size, and writeTo writes a
- * real PDF with each page as one image. robolectric.properties loads it for every run here.
- */
 @Implements(PdfDocument.class)
 public class ShadowPdfDocument {
     @RealObject private PdfDocument real;

@@ -44,6 +44,7 @@ final class Ui {
         background.setColor(new ColorStateList(new int[][]{{android.R.attr.state_pressed}, {}},
             new int[]{primary ? palette.blueDark : palette.pressed, primary ? palette.blue : palette.surfaceAlt}));
         button.setBackground(background);
+        button.setMinimumWidth(0);
         button.setStateListAnimator(null);
         return button;
     }
