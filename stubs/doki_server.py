@@ -172,9 +172,10 @@ class Handler(BaseHTTPRequestHandler):
                 raise ApiError(400, "CONFIRMATION_REQUIRED", f"Для удаления введите {DELETE_CONFIRMATION}")
             del users[email]
             payments.pop(email, None)
-            for table in (access, refresh):
-                for token in [token for token, owner in table.items() if (owner[0] if isinstance(owner, tuple) else owner) == email]:
-                    del table[token]
+            for token in [token for token, (owner, _) in access.items() if owner == email]:
+                del access[token]
+            for token in [token for token, owner in refresh.items() if owner == email]:
+                del refresh[token]
             return 200, {"deleted": True}, None
         if route == ("GET", "payments"):
             return 200, {"enabled": True, "testMode": True, "plan": PLAN, "payments": payments.get(email, [])}, None

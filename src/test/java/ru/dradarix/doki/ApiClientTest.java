@@ -60,11 +60,7 @@ public class ApiClientTest {
         Fixtures.await(() -> { synchronized (log) { return log.stream().anyMatch(entry -> entry.startsWith(line)); } });
     }
 
-    private List<String> titles() {
-        List<String> titles = new ArrayList<>();
-        for (DocumentStore.DocMeta doc : new DocumentStore(app).list()) titles.add(doc.title);
-        return titles;
-    }
+    private List<String> titles() { return Fixtures.titles(new DocumentStore(app).list()); }
 
     @Test public void registerAndLoginSaveTheSessionAndTheStoreFollowsTheAccount() throws Exception {
         start(900);

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static ru.dradarix.doki.Fixtures.spans;
+import static ru.dradarix.doki.Fixtures.titles;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -26,7 +27,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -40,12 +40,6 @@ public class DocumentStoreTest {
     private static final byte[] PDF = "%PDF-1.7 скан".getBytes(StandardCharsets.UTF_8);
     private final Context app = Fixtures.app();
     private final DocumentStore store = new DocumentStore(app);
-
-    private static List<String> titles(List<DocumentStore.DocMeta> docs) {
-        List<String> titles = new ArrayList<>();
-        for (DocumentStore.DocMeta doc : docs) titles.add(doc.title);
-        return titles;
-    }
 
     private DocumentStore.DocMeta pdf() throws Exception { return store.importPdf("Скан", new ByteArrayInputStream(PDF)); }
 

@@ -63,6 +63,12 @@ final class Fixtures {
         return String.join(" ", out);
     }
 
+    static List<String> titles(List<DocumentStore.DocMeta> docs) {
+        List<String> titles = new ArrayList<>();
+        for (DocumentStore.DocMeta doc : docs) titles.add(doc.title);
+        return titles;
+    }
+
     /** A DOCX as a word processor would give it, with this WordprocessingML body. */
     static byte[] docx(String body) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
