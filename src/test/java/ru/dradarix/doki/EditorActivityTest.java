@@ -126,6 +126,7 @@ public class EditorActivityTest {
         EditorActivity activity = open(id, null);
         EditText editor = editor(activity);
         editor.setSelection(2);
+        click(activity, "→≡");
         click(activity, "• список");
         editor.setSelection(6);
         click(activity, "1. список");
@@ -133,13 +134,12 @@ public class EditorActivityTest {
         click(activity, "Таблица 2×2");
         editor.setSelection(0);
         click(activity, "≡↔");
-        editor.setSelection(3);
-        click(activity, "→≡");
         editor.setSelection(7);
         click(activity, "≡←");
+        editor.getText().insert(1, " раздела");
         click(activity, "Сохранить");
-        String text = "а\n• б\n1. в\nПоле 1\tЗначение 1\nПоле 2\tЗначение 2\n";
-        String aligned = "ALIGN_CENTER@0-1 ALIGN_NORMAL@6-10 ALIGN_OPPOSITE@2-5";
+        String text = "а раздела\n• б\n1. в\nПоле 1\tЗначение 1\nПоле 2\tЗначение 2\n";
+        String aligned = "ALIGN_CENTER@0-9 ALIGN_NORMAL@14-18 ALIGN_OPPOSITE@10-13";
         await(() -> spans(stored(id)).equals(aligned));
         EditText reopened = editor(open(id, null));
         assertEquals(text, reopened.getText().toString());
@@ -179,7 +179,7 @@ public class EditorActivityTest {
     }
 
     @Test public void pdfWritesPdfToPickedUri() throws Exception {
-        assertTrue(new String(export("PDF", "PDF сохранён"), "ISO-8859-1").startsWith("%PDF-"));
+        assertTrue(Fixtures.inked(export("PDF", "PDF сохранён")));
     }
 
     @Implements(PrintManager.class)
@@ -204,7 +204,7 @@ public class EditorActivityTest {
                 });
         }
         assertTrue(done[0] && PrintShadow.adapter instanceof PdfPrintAdapter);
-        assertTrue(new String(Files.readAllBytes(file.toPath()), "ISO-8859-1").startsWith("%PDF-"));
+        assertTrue(Fixtures.inked(Files.readAllBytes(file.toPath())));
     }
 
     @Test public void shareSendsDocxThroughTheAppsProvider() throws Exception {

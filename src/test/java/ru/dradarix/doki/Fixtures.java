@@ -14,12 +14,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.zip.InflaterInputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -61,6 +63,22 @@ final class Fixtures {
         }
         Collections.sort(out);
         return String.join(" ", out);
+    }
+
+    /**
+     * Whether a PDF's first page image shows dark pixels in its first text line: PdfExporter draws
+     * on 595 pt wide pages from 48 pt margins, and the stand-in stores each page as deflated RGB rows.
+     */
+    static boolean inked(byte[] pdf) throws Exception {
+        String text = new String(pdf, StandardCharsets.ISO_8859_1);
+        if (!text.startsWith("%PDF-")) return false;
+        int start = text.indexOf("stream\n", text.indexOf("/Subtype /Image")) + 7;
+        byte[] rgb = new InflaterInputStream(new ByteArrayInputStream(pdf, start, pdf.length - start)).readAllBytes();
+        for (int y = 48; y < 72; y++) for (int x = 48; x < 547; x++) {
+            int i = (y * 595 + x) * 3;
+            if ((rgb[i] & 0xFF) < 128 && (rgb[i + 1] & 0xFF) < 128 && (rgb[i + 2] & 0xFF) < 128) return true;
+        }
+        return false;
     }
 
     static List<String> titles(List<DocumentStore.DocMeta> docs) {
