@@ -46,6 +46,10 @@ def password_hash(password, salt):
     return hashlib.pbkdf2_hmac("sha256", password.encode(), salt, 20000).hex()
 
 
+def password_matches(account, body):
+    return password_hash(str(body.get("password", "")), account["salt"]) == account["hash"]
+
+
 def session(email):
     token, renewal = secrets.token_urlsafe(24), secrets.token_urlsafe(32)
     access[token] = (email, time.time())
@@ -111,10 +115,13 @@ class Handler(BaseHTTPRequestHandler):
         self.end_headers()
         self.wfile.write(data)
 
+    def bearer(self):
+        header = self.headers.get("Authorization") or ""
+        return header[7:] if header.startswith("Bearer ") else ""
+
     def user(self):
         """The account of a Bearer access token that has not gone stale."""
-        header = self.headers.get("Authorization") or ""
-        token = header[7:] if header.startswith("Bearer ") else ""
+        token = self.bearer()
         email, issued = access.get(token, (None, 0))
         if email is None or email not in users:
             raise ApiError(401, "UNAUTHORIZED", "Войдите в аккаунт")
@@ -140,7 +147,7 @@ class Handler(BaseHTTPRequestHandler):
         if route == ("POST", "auth/login"):
             email = str(body.get("email", "")).strip().lower()
             account = users.get(email)
-            if account is None or password_hash(str(body.get("password", "")), account["salt"]) != account["hash"]:
+            if account is None or not password_matches(account, body):
                 raise ApiError(401, "INVALID_CREDENTIALS", "Неверный email или пароль")
             return 200, session(email), None
         if route == ("POST", "auth/refresh"):
@@ -150,8 +157,7 @@ class Handler(BaseHTTPRequestHandler):
             return 200, session(email), None
         if route == ("POST", "auth/logout"):
             refresh.pop(str(body.get("refreshToken", "")), None)
-            header = self.headers.get("Authorization") or ""
-            access.pop(header[7:] if header.startswith("Bearer ") else "", None)
+            access.pop(self.bearer(), None)
             return 200, {}, None
         if route == ("POST", "auth/password-reset/request"):
             email = str(body.get("email", "")).strip().lower()
@@ -165,8 +171,7 @@ class Handler(BaseHTTPRequestHandler):
                 "subscriptionDays": PLAN["durationDays"], "autoRenew": False, "manualRenewalOnly": True,
                 "accessAllowed": False}}, None
         if route == ("DELETE", "account"):
-            account = users[email]
-            if password_hash(str(body.get("password", "")), account["salt"]) != account["hash"]:
+            if not password_matches(users[email], body):
                 raise ApiError(403, "INVALID_PASSWORD", "Неверный пароль")
             if body.get("confirmation") != DELETE_CONFIRMATION:
                 raise ApiError(400, "CONFIRMATION_REQUIRED", f"Для удаления введите {DELETE_CONFIRMATION}")
