@@ -4,7 +4,7 @@ Accounts, sessions and payments live in memory; the cloud documents are the file
 Payments are a billing stand-in: they stay unpaid, so the entitlement never gives paid access.
 Each request and each usage event is printed, one line each.
 
-    python3 stubs/doki_server.py --port 8787 --docs DIR [--access-ttl SECONDS]
+    python3 stubs/doki_server.py --port 8787 --docs DIR [--access-ttl SECONDS] [--refresh-delay SECONDS]
 """
 import argparse
 import datetime
@@ -101,6 +101,8 @@ class Handler(BaseHTTPRequestHandler):
                 body = json.loads(raw) if raw else {}
             except ValueError:
                 raise ApiError(400, "BAD_REQUEST", "Тело запроса не JSON")
+            if path == "/api/v1/auth/refresh":
+                time.sleep(options.refresh_delay)
             with lock:
                 status, answer, kind = self.route(method, path[len("/api/v1/"):].strip("/").split("/"), body)
         except ApiError as error:
@@ -222,6 +224,7 @@ def main():
     parser.add_argument("--port", type=int, default=8787)
     parser.add_argument("--docs", default=".", help="folder whose .docx and .pdf files are the cloud documents")
     parser.add_argument("--access-ttl", type=float, default=900, help="seconds an access token stays fresh")
+    parser.add_argument("--refresh-delay", type=float, default=0, help="seconds a refresh takes before it is answered")
     options = parser.parse_args()
     server = ThreadingHTTPServer(("127.0.0.1", options.port), Handler)
     print(f"listening on http://127.0.0.1:{options.port}", flush=True)

@@ -32,6 +32,8 @@ final class ApiClient {
      * Upper bound for a buffered response body, including document downloads.
      */
     private static final int MAX_RESPONSE = 30 * 1024 * 1024;
+    /** One refresh at a time across all clients, which share the stored session. */
+    private static final Object REFRESH_LOCK = new Object();
     private final CredentialStore credentials;
 
     ApiClient(Context context) {
@@ -203,14 +205,15 @@ final class ApiClient {
     /**
      * The access token is sent once; only a 401 triggers one refresh and one repeat with the same
      * method, body and headers. A second 401 is returned to the caller as is. An empty stored
-     * token fails here without any network call.
+     * token fails here without any network call. A call whose token another thread has refreshed
+     * meanwhile repeats with the new token and does not refresh again.
      */
     private Response authorized(String method, String url, byte[] body, Map<String, String> headers) throws Exception {
         String access = credentials.accessToken();
         if (access.isEmpty()) throw new ApiException(401, "AUTH_REQUIRED", "Войдите в аккаунт", 0);
         Response first = rawRequest(method, url, body, headers, access);
         if (first.code != 401) return first;
-        refresh();
+        synchronized (REFRESH_LOCK) { if (credentials.accessToken().equals(access)) refresh(); }
         return rawRequest(method, url, body, headers, credentials.accessToken());
     }
 

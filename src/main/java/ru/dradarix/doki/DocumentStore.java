@@ -40,6 +40,8 @@ final class DocumentStore {
     private final Context context;
     private final String accountKey;
     private final LocalDocumentCrypto crypto;
+    /** Set by readIndex when the stored index can't be read; writeIndex then refuses to replace it. */
+    private boolean indexUnreadable;
 
     DocumentStore(Context c) {
         this(c, new CredentialStore(c).accountKey());
@@ -549,6 +551,7 @@ final class DocumentStore {
 
     private List<DocMeta> readIndex() {
         List<DocMeta> docs = new ArrayList<>();
+        indexUnreadable = false;
         try {
             String sealed = prefs.getString(SECURE_INDEX, "");
             String text;
@@ -569,13 +572,15 @@ final class DocumentStore {
                 }
             }
         } catch (Exception e) {
-            // Поврежденный ключ или индекс эквивалентен отсутствию локальной
-            // базы.
+            // Поврежденный ключ или индекс читается как пустой список, но
+            // не перезаписывается.
+            indexUnreadable = true;
         }
         return docs;
     }
 
     private void writeIndex(List<DocMeta> docs) {
+        if (indexUnreadable) throw new IllegalStateException("Индекс документов не читается");
         try {
             JSONArray array = new JSONArray();
             for (DocMeta doc : docs) array.put(doc.json());

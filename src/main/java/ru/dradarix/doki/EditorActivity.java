@@ -110,9 +110,9 @@ public final class EditorActivity extends Activity {
     private void style(Object span){int a=editor.getSelectionStart(),b=editor.getSelectionEnd();if(a<0||b<=a){Toast.makeText(this,"Сначала выделите текст",Toast.LENGTH_SHORT).show();return;}editor.getText().setSpan(span,a,b,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);markDirty(800);}
     /**
      * Widens the range to whole lines. For "ab\ncd" with the cursor at 4, the span covers 3 to 5,
-     * which is "cd".
+     * which is "cd". On an empty line the span is inclusive, so it takes the text typed there.
      */
-    private void align(Layout.Alignment alignment){int a=Math.max(0,editor.getSelectionStart()),b=Math.max(a,editor.getSelectionEnd());Editable t=editor.getText();while(a>0&&t.charAt(a-1)!='\n')a--;while(b<t.length()&&t.charAt(b)!='\n')b++;t.setSpan(new AlignmentSpan.Standard(alignment),a,b,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);markDirty(800);}
+    private void align(Layout.Alignment alignment){int a=Math.max(0,editor.getSelectionStart()),b=Math.max(a,editor.getSelectionEnd());Editable t=editor.getText();while(a>0&&t.charAt(a-1)!='\n')a--;while(b<t.length()&&t.charAt(b)!='\n')b++;t.setSpan(new AlignmentSpan.Standard(alignment),a,b,a==b?Spanned.SPAN_INCLUSIVE_INCLUSIVE:Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);markDirty(800);}
     /**
      * The insertion fires the text watcher, which marks the document dirty at 1500 ms. This extra
      * post makes the save happen after 800 ms.
@@ -140,9 +140,9 @@ public final class EditorActivity extends Activity {
     private void createPdf(){pendingPdf=snapshot();Intent i=new Intent(Intent.ACTION_CREATE_DOCUMENT);i.addCategory(Intent.CATEGORY_OPENABLE);i.setType("application/pdf");i.putExtra(Intent.EXTRA_TITLE,safe(meta.title)+".pdf");startActivityForResult(i,REQUEST_PDF);}
     /**
      * A cancelled picker or missing URI does nothing. copyTo reads the stored document, so unsaved
-     * edits are written to the store first.
+     * edits are written to the store first; an edit made meanwhile keeps the document dirty.
      */
-    @Override protected void onActivityResult(int req,int res,Intent data){super.onActivityResult(req,res,data);if(res!=RESULT_OK||data==null||data.getData()==null)return;Uri uri=data.getData();if(req==REQUEST_DOCX){SpannedString snapshot=snapshot();boolean save=contentDirty;io.execute(()->{try{if(save)store.save(meta,snapshot);try(OutputStream out=getContentResolver().openOutputStream(uri)){if(out==null)throw new IllegalStateException("Не удалось открыть выбранный файл");store.copyTo(meta,out);}runOnUiThread(()->{if(save)contentDirty=false;Toast.makeText(this,"DOCX сохранён",Toast.LENGTH_SHORT).show();});}catch(Exception ex){error(ex);}});return;}
+    @Override protected void onActivityResult(int req,int res,Intent data){super.onActivityResult(req,res,data);if(res!=RESULT_OK||data==null||data.getData()==null)return;Uri uri=data.getData();if(req==REQUEST_DOCX){SpannedString snapshot=snapshot();boolean save=contentDirty;long generation=editGeneration;io.execute(()->{try{if(save)store.save(meta,snapshot);try(OutputStream out=getContentResolver().openOutputStream(uri)){if(out==null)throw new IllegalStateException("Не удалось открыть выбранный файл");store.copyTo(meta,out);}runOnUiThread(()->{if(save&&editGeneration==generation)contentDirty=false;Toast.makeText(this,"DOCX сохранён",Toast.LENGTH_SHORT).show();});}catch(Exception ex){error(ex);}});return;}
       // Falls back to the current text when pendingPdf is null. The temp file is deleted even if
       // the copy fails.
       if(req==REQUEST_PDF){SpannedString snapshot=pendingPdf!=null?pendingPdf:snapshot();io.execute(()->{try{File temp=new File(getCacheDir(),"export.pdf");PdfExporter.export(snapshot,temp);try{try(InputStream in=new FileInputStream(temp);OutputStream out=getContentResolver().openOutputStream(uri)){copy(in,out);}}finally{temp.delete();}runOnUiThread(()->Toast.makeText(this,"PDF сохранён",Toast.LENGTH_SHORT).show());}catch(Exception ex){error(ex);}});}
@@ -152,10 +152,11 @@ public final class EditorActivity extends Activity {
      */
     private void print(){SpannedString snapshot=snapshot();io.execute(()->{try{File pdf=shareFile(safe(meta.title)+"-print.pdf");PdfExporter.export(snapshot,pdf);runOnUiThread(()->{PrintManager manager=(PrintManager)getSystemService(PRINT_SERVICE);manager.print(meta.title,new PdfPrintAdapter(pdf,meta.title),null);});}catch(Exception ex){error(ex);}});}
     /**
-     * Unsaved edits are stored before copying, so the shared file holds them. The URI names the
-     * file written under cache/share, and the receiver gets read permission for it.
+     * Unsaved edits are stored before copying, so the shared file holds them; an edit made meanwhile
+     * keeps the document dirty. The URI names the file written under cache/share, and the receiver
+     * gets read permission for it.
      */
-    private void share(){SpannedString snapshot=snapshot();boolean save=contentDirty;io.execute(()->{try{if(save)store.save(meta,snapshot);File out=shareFile(safe(meta.title)+".docx");try(OutputStream stream=new FileOutputStream(out)){store.copyTo(meta,stream);}Uri uri=Uri.parse("content://ru.dradarix.doki.files/share/"+Uri.encode(out.getName()));Intent intent=new Intent(Intent.ACTION_SEND);intent.setType("application/vnd.openxmlformats-officedocument.wordprocessingml.document");intent.putExtra(Intent.EXTRA_STREAM,uri);intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);runOnUiThread(()->{if(save)contentDirty=false;startActivity(Intent.createChooser(intent,"Отправить документ"));});}catch(Exception ex){error(ex);}});}
+    private void share(){SpannedString snapshot=snapshot();boolean save=contentDirty;long generation=editGeneration;io.execute(()->{try{if(save)store.save(meta,snapshot);File out=shareFile(safe(meta.title)+".docx");try(OutputStream stream=new FileOutputStream(out)){store.copyTo(meta,stream);}Uri uri=Uri.parse("content://ru.dradarix.doki.files/share/"+Uri.encode(out.getName()));Intent intent=new Intent(Intent.ACTION_SEND);intent.setType("application/vnd.openxmlformats-officedocument.wordprocessingml.document");intent.putExtra(Intent.EXTRA_STREAM,uri);intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);runOnUiThread(()->{if(save&&editGeneration==generation)contentDirty=false;startActivity(Intent.createChooser(intent,"Отправить документ"));});}catch(Exception ex){error(ex);}});}
     private File shareFile(String name){File dir=new File(getCacheDir(),"share");dir.mkdirs();return new File(dir,name);}    private void info(){String text=meta.complex?"DOCX зашифрован и хранится только на этом устройстве. Он доступен без сети и не отправляется на сервер ДОКИ. Поддерживаются текст, абзацы, базовые шрифты, размер, жирный, курсив, подчёркивание и выравнивание.\n\n"+meta.warning:"DOCX зашифрован и хранится только на этом устройстве. Он доступен без сети и не отправляется на сервер ДОКИ. Поддерживаются текст, абзацы, базовые шрифты, размер, жирный, курсив, подчёркивание и выравнивание.";String source=getIntent().getStringExtra("templateInfo"); if(source!=null)text+="\n\nИсточник: "+source; new AlertDialog.Builder(this).setTitle(meta.title).setMessage(text).setPositiveButton("Закрыть",null).show();}
     /**
      * Every character outside Latin or Cyrillic letters, digits, ".", "_" and "-" becomes "_". For

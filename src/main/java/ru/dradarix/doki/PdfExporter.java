@@ -30,27 +30,32 @@ final class PdfExporter {
                 .setIncludePad(true)
                 .build();
         int contentHeight = height - margin * 2;
-        // For example, a layout 1,500 high with a 746-high content area gives ceil(2.01) = 3
-        // pages.
-        int pages = Math.max(1, (int) Math.ceil(layout.getHeight() / (double) contentHeight));
+        int pages = 0;
         PdfDocument document = new PdfDocument();
-        for (int index = 0; index < pages; index++) {
-            PdfDocument.Page page = document.startPage(new PdfDocument.PageInfo.Builder(width, height, index + 1).create());
+        // Each page starts at a line and takes the lines that fit whole in the 746-high content
+        // area (at least one), so no line is cut between pages. A layout always has a line.
+        for (int line = 0; line < layout.getLineCount(); pages++) {
+            int top = layout.getLineTop(line);
+            int next = line + 1;
+            while (next < layout.getLineCount() && layout.getLineBottom(next) - top <= contentHeight) next++;
+            PdfDocument.Page page = document.startPage(new PdfDocument.PageInfo.Builder(width, height, pages + 1).create());
             Canvas canvas = page.getCanvas();
             canvas.drawColor(0xFFFFFFFF);
             canvas.save();
-            canvas.clipRect(margin, margin, width - margin, height - margin);
-            // Each page shifts the same layout up by one content height. The clip hides lines that
+            canvas.clipRect(margin, margin, width - margin, margin + layout.getLineTop(next) - top);
+            // Each page shifts the same layout up to its first line. The clip hides lines that
             // belong to neighbouring pages.
-            canvas.translate(margin, margin - index * contentHeight);
+            canvas.translate(margin, margin - top);
             layout.draw(canvas);
             canvas.restore();
             document.finishPage(page);
+            line = next;
         }
         try (FileOutputStream out = new FileOutputStream(destination)) {
             document.writeTo(out);
+        } finally {
+            document.close();
         }
-        document.close();
         return pages;
     }
 }

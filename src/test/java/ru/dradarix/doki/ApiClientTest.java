@@ -39,7 +39,7 @@ public class ApiClientTest {
         File docs = Files.createTempDirectory("cloud").toFile();
         log.clear();
         server = new ProcessBuilder("python3", "stubs/doki_server.py", "--port", String.valueOf(URI.create(ApiClient.ORIGIN).getPort()),
-            "--docs", docs.getPath(), "--access-ttl", String.valueOf(accessTtlSeconds)).redirectErrorStream(true).start();
+            "--docs", docs.getPath(), "--access-ttl", String.valueOf(accessTtlSeconds), "--refresh-delay", "0.3").redirectErrorStream(true).start();
         BufferedReader output = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8));
         Thread reader = new Thread(() -> {
             try { output.lines().forEach(log::add); } catch (java.io.UncheckedIOException stopped) { /* the server was stopped */ }
@@ -86,10 +86,13 @@ public class ApiClientTest {
         client.register("stale@example.test", PASSWORD);
         String stale = credentials.accessToken();
         Thread.sleep(1300);
+        client.event("document_opened", "android", "editor");
         assertEquals("stale@example.test", client.account().email);
         assertNotEquals(stale, credentials.accessToken());
         expect("GET /api/v1/account 401");
         expect("POST /api/v1/auth/refresh 200");
+        expect("POST /api/v1/events 202");
+        assertTrue(credentials.isSignedIn());
         ApiClient.Session revoked = new ApiClient.Session();
         revoked.accessToken = revoked.refreshToken = "revoked";
         credentials.save(revoked);

@@ -146,6 +146,10 @@ public class DocumentStoreTest {
         DocumentStore.DocMeta doc = store.createPlain("Целый", "текст");
         doc.contentSha256 = LocalDocumentCrypto.sha256(PDF);
         assertThrows(IllegalStateException.class, () -> store.readBytes(doc));
+        prefs("document_index").edit().putString("docs_secure_v1", "повреждён").commit();
+        assertTrue(store.list().isEmpty());
+        assertThrows(IllegalStateException.class, () -> store.createPlain("Новый", "2"));
+        assertEquals("повреждён", prefs("document_index").getString("docs_secure_v1", ""));
     }
 
     private LocalBackupCodec.RestoreResult restore(byte[] backup, String password) throws Exception {

@@ -1,6 +1,7 @@
 package ru.dradarix.doki;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.dradarix.doki.Fixtures.await;
@@ -10,6 +11,7 @@ import static ru.dradarix.doki.Fixtures.spans;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.CancellationSignal;
 import android.os.ParcelFileDescriptor;
@@ -18,6 +20,8 @@ import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintJob;
 import android.print.PrintManager;
+import android.text.SpannableStringBuilder;
+import android.text.style.BackgroundColorSpan;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -137,9 +141,12 @@ public class EditorActivityTest {
         editor.setSelection(7);
         click(activity, "≡←");
         editor.getText().insert(1, " раздела");
+        editor.setSelection(editor.length());
+        click(activity, "≡↔");
+        editor.append("г");
         click(activity, "Сохранить");
-        String text = "а раздела\n• б\n1. в\nПоле 1\tЗначение 1\nПоле 2\tЗначение 2\n";
-        String aligned = "ALIGN_CENTER@0-9 ALIGN_NORMAL@14-18 ALIGN_OPPOSITE@10-13";
+        String text = "а раздела\n• б\n1. в\nПоле 1\tЗначение 1\nПоле 2\tЗначение 2\nг";
+        String aligned = "ALIGN_CENTER@0-9 ALIGN_CENTER@55-56 ALIGN_NORMAL@14-18 ALIGN_OPPOSITE@10-13";
         await(() -> spans(stored(id)).equals(aligned));
         EditText reopened = editor(open(id, null));
         assertEquals(text, reopened.getText().toString());
@@ -163,6 +170,7 @@ public class EditorActivityTest {
     private byte[] export(String action, String toast) throws Exception {
         String id = store.createPlain("Экспорт", "Строка для экспорта").id;
         EditorActivity activity = open(id, null);
+        editor(activity).append(" 1");
         click(activity, action);
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.intent.getAction());
@@ -170,16 +178,24 @@ public class EditorActivityTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         shadowOf(activity.getContentResolver()).registerOutputStream(target, out);
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(target));
+        editor(activity).append(" 2");
         await(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1500));
+        await(() -> stored(id).toString().endsWith(" 2"));
         return out.toByteArray();
     }
 
     @Test public void saveAsWritesDocxToPickedUri() throws Exception {
-        assertEquals("Строка для экспорта", DocxCodec.read(new ByteArrayInputStream(export("Сохранить как", "DOCX сохранён"))).text.toString());
+        assertEquals("Строка для экспорта 1", DocxCodec.read(new ByteArrayInputStream(export("Сохранить как", "DOCX сохранён"))).text.toString());
     }
 
     @Test public void pdfWritesPdfToPickedUri() throws Exception {
-        assertTrue(Fixtures.inked(export("PDF", "PDF сохранён")));
+        assertTrue(Fixtures.inked(export("PDF", "PDF сохранён"), 0, 48, 72));
+        SpannableStringBuilder lines = new SpannableStringBuilder("строка\n".repeat(60));
+        lines.setSpan(new BackgroundColorSpan(Color.BLACK), 0, lines.length(), 0);
+        File file = File.createTempFile("lines", ".pdf");
+        assertEquals(2, PdfExporter.export(lines, file));
+        assertFalse(Fixtures.inked(Files.readAllBytes(file.toPath()), 0, 793, 794));
     }
 
     @Implements(PrintManager.class)
@@ -204,17 +220,22 @@ public class EditorActivityTest {
                 });
         }
         assertTrue(done[0] && PrintShadow.adapter instanceof PdfPrintAdapter);
-        assertTrue(Fixtures.inked(Files.readAllBytes(file.toPath())));
+        assertTrue(Fixtures.inked(Files.readAllBytes(file.toPath()), 0, 48, 72));
     }
 
     @Test public void shareSendsDocxThroughTheAppsProvider() throws Exception {
-        EditorActivity activity = open(store.createPlain("Отчёт №5", "Текст отчёта").id, null);
+        String id = store.createPlain("Отчёт №5", "Текст отчёта").id;
+        EditorActivity activity = open(id, null);
+        editor(activity).append(" 1");
         click(activity, "Поделиться");
+        editor(activity).append(" 2");
         await(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content://ru.dradarix.doki.files/share/Отчёт__5.docx", Uri.decode(uri.toString()));
-        assertEquals("Текст отчёта", DocxCodec.read(activity.getContentResolver().openInputStream(uri)).text.toString());
+        assertEquals("Текст отчёта 1", DocxCodec.read(activity.getContentResolver().openInputStream(uri)).text.toString());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1500));
+        await(() -> stored(id).toString().equals("Текст отчёта 1 2"));
     }
 
     @Test public void infoShowsComplexWarningAndSource() throws Exception {

@@ -66,15 +66,18 @@ final class Fixtures {
     }
 
     /**
-     * Whether a PDF's first page image shows dark pixels in its first text line: PdfExporter draws
-     * on 595 pt wide pages from 48 pt margins, and the stand-in stores each page as deflated RGB rows.
+     * Whether a PDF's page image (from 0) shows dark pixels in rows top to bottom: PdfExporter draws
+     * on 595 pt wide pages from 48 pt margins, so 48 to 72 is the first text line, and the stand-in
+     * stores each page as deflated RGB rows.
      */
-    static boolean inked(byte[] pdf) throws Exception {
+    static boolean inked(byte[] pdf, int page, int top, int bottom) throws Exception {
         String text = new String(pdf, StandardCharsets.ISO_8859_1);
         if (!text.startsWith("%PDF-")) return false;
-        int start = text.indexOf("stream\n", text.indexOf("/Subtype /Image")) + 7;
+        int image = -1;
+        for (int i = 0; i <= page; i++) image = text.indexOf("/Subtype /Image", image + 1);
+        int start = text.indexOf("stream\n", image) + 7;
         byte[] rgb = new InflaterInputStream(new ByteArrayInputStream(pdf, start, pdf.length - start)).readAllBytes();
-        for (int y = 48; y < 72; y++) for (int x = 48; x < 547; x++) {
+        for (int y = top; y < bottom; y++) for (int x = 48; x < 547; x++) {
             int i = (y * 595 + x) * 3;
             if ((rgb[i] & 0xFF) < 128 && (rgb[i + 1] & 0xFF) < 128 && (rgb[i + 2] & 0xFF) < 128) return true;
         }
