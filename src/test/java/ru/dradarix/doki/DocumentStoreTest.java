@@ -142,7 +142,7 @@ public class DocumentStoreTest {
         assertTrue(prefs("document_index").getAll().isEmpty());
     }
 
-    @Test public void readRefusesContentWhoseHashNoLongerMatches() throws Exception {
+    @Test public void readRefusesContentWhoseHashNoLongerMatchesAndKeepsAnUnreadableIndex() throws Exception {
         DocumentStore.DocMeta doc = store.createPlain("Целый", "текст");
         doc.contentSha256 = LocalDocumentCrypto.sha256(PDF);
         assertThrows(IllegalStateException.class, () -> store.readBytes(doc));

@@ -190,12 +190,12 @@ public class EditorActivityTest {
     }
 
     @Test public void pdfWritesPdfToPickedUri() throws Exception {
-        assertTrue(Fixtures.inked(export("PDF", "PDF сохранён"), 0, 48, 72));
+        assertTrue(Fixtures.inked(export("PDF", "PDF сохранён"), 48, 72));
         SpannableStringBuilder lines = new SpannableStringBuilder("строка\n".repeat(60));
         lines.setSpan(new BackgroundColorSpan(Color.BLACK), 0, lines.length(), 0);
         File file = File.createTempFile("lines", ".pdf");
         assertEquals(2, PdfExporter.export(lines, file));
-        assertFalse(Fixtures.inked(Files.readAllBytes(file.toPath()), 0, 793, 794));
+        assertFalse(Fixtures.inked(Files.readAllBytes(file.toPath()), 793, 794));
     }
 
     @Implements(PrintManager.class)
@@ -220,7 +220,7 @@ public class EditorActivityTest {
                 });
         }
         assertTrue(done[0] && PrintShadow.adapter instanceof PdfPrintAdapter);
-        assertTrue(Fixtures.inked(Files.readAllBytes(file.toPath()), 0, 48, 72));
+        assertTrue(Fixtures.inked(Files.readAllBytes(file.toPath()), 48, 72));
     }
 
     @Test public void shareSendsDocxThroughTheAppsProvider() throws Exception {

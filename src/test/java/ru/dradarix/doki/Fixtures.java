@@ -66,16 +66,14 @@ final class Fixtures {
     }
 
     /**
-     * Whether a PDF's page image (from 0) shows dark pixels in rows top to bottom: PdfExporter draws
+     * Whether a PDF's first page image shows dark pixels in rows top to bottom: PdfExporter draws
      * on 595 pt wide pages from 48 pt margins, so 48 to 72 is the first text line, and the stand-in
      * stores each page as deflated RGB rows.
      */
-    static boolean inked(byte[] pdf, int page, int top, int bottom) throws Exception {
+    static boolean inked(byte[] pdf, int top, int bottom) throws Exception {
         String text = new String(pdf, StandardCharsets.ISO_8859_1);
         if (!text.startsWith("%PDF-")) return false;
-        int image = -1;
-        for (int i = 0; i <= page; i++) image = text.indexOf("/Subtype /Image", image + 1);
-        int start = text.indexOf("stream\n", image) + 7;
+        int start = text.indexOf("stream\n", text.indexOf("/Subtype /Image")) + 7;
         byte[] rgb = new InflaterInputStream(new ByteArrayInputStream(pdf, start, pdf.length - start)).readAllBytes();
         for (int y = top; y < bottom; y++) for (int x = 48; x < 547; x++) {
             int i = (y * 595 + x) * 3;
