@@ -44,14 +44,14 @@ final class LocalDocumentCrypto {
         return true;
     }
 
-    byte[] encrypt(String id, String salt, byte[] plain) throws Exception {
+    byte[] encrypt(String id, String contentType, byte[] plain) throws Exception {
         // Null is treated as empty input, which still yields a 36-byte file.
         if (plain == null) plain = new byte[0];
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         // No IV is passed because the key requires randomized encryption. The provider picks the
         // IV, which is read back with getIV.
         cipher.init(Cipher.ENCRYPT_MODE, key());
-        cipher.updateAAD(aad(id, salt));
+        cipher.updateAAD(aad(id, contentType));
         byte[] encrypted = cipher.doFinal(plain);
         byte[] iv = cipher.getIV();
         byte[] result = new byte[MAGIC.length + IV_BYTES + encrypted.length];
@@ -61,20 +61,20 @@ final class LocalDocumentCrypto {
         return result;
     }
 
-    byte[] decrypt(String id, String salt, byte[] file) throws Exception {
+    byte[] decrypt(String id, String contentType, byte[] file) throws Exception {
         if (!isEncrypted(file)) throw new IllegalArgumentException("Файл не зашифрован ДОКИ");
         byte[] iv = Arrays.copyOfRange(file, MAGIC.length, MAGIC.length + IV_BYTES);
         byte[] encrypted = Arrays.copyOfRange(file, MAGIC.length + IV_BYTES, file.length);
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         cipher.init(Cipher.DECRYPT_MODE, key(), new GCMParameterSpec(128, iv));
-        cipher.updateAAD(aad(id, salt));
+        cipher.updateAAD(aad(id, contentType));
         return cipher.doFinal(encrypted);
     }
 
-    private byte[] aad(String id, String salt) {
-        // The account, id and salt are newline-separated. Changing the order, the separator or the
+    private byte[] aad(String id, String contentType) {
+        // The account, id and content type are newline-separated. Changing the order, the separator or the
         // account key makes existing files fail to decrypt.
-        return (accountKey + "\n" + id + "\n" + salt).getBytes(StandardCharsets.UTF_8);
+        return (accountKey + "\n" + id + "\n" + contentType).getBytes(StandardCharsets.UTF_8);
     }
 
     private SecretKey key() throws Exception {
