@@ -103,7 +103,7 @@ public final class EditorActivity extends Activity {
      * loading is cleared only after setText, so the initial text is not treated as an edit. A
      * complex DOCX shows its warning once it has loaded.
      */
-    private void load(){io.execute(()->{try{CharSequence text=new EditableResult(store.open(meta)).text;runOnUiThread(()->{editor.setText(text);editor.setSelection(0);loading=false;status.setText("Зашифровано на устройстве");if(meta.complex)new AlertDialog.Builder(this).setTitle("Сложный DOCX").setMessage(meta.warning).setPositiveButton("Понятно",null).show();});}catch(Exception e){error(e);}});}
+    private void load(){io.execute(()->{try{CharSequence text=store.open(meta);runOnUiThread(()->{editor.setText(text);editor.setSelection(0);loading=false;status.setText("Зашифровано на устройстве");if(meta.complex)new AlertDialog.Builder(this).setTitle("Сложный DOCX").setMessage(meta.warning).setPositiveButton("Понятно",null).show();});}catch(Exception e){error(e);}});}
     /**
      * Needs a non-empty selection. A start below zero means there is no selection at all.
      */
@@ -170,6 +170,4 @@ public final class EditorActivity extends Activity {
      * queued tasks finish.
      */
     @Override protected void onPause(){super.onPause();if(!loading&&contentDirty)saveAsync();}    @Override protected void onDestroy(){handler.removeCallbacks(autosave);io.shutdown();super.onDestroy();}
-
-    private static final class EditableResult { final CharSequence text; EditableResult(CharSequence text){this.text=text;} }
 }
