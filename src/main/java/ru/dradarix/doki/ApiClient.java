@@ -55,7 +55,7 @@ final class ApiClient {
         body.put("deviceName", "Android");
         // Only registration sends privacyAccepted. Login leaves the field out.
         if (privacy) body.put("privacyAccepted", true);
-        Response response = jsonRequest("POST", API + "/auth/" + operation, body, null, false);
+        Response response = jsonRequest("POST", API + "/auth/" + operation, body, null);
         ensureSuccess(response);
         Session session = parseSession(response.json());
         // Credentials are saved only after a 2xx response has parsed into a session.
@@ -66,7 +66,7 @@ final class ApiClient {
     void requestPasswordReset(String email) throws Exception {
         JSONObject body = new JSONObject();
         body.put("email", email);
-        Response response = jsonRequest("POST", API + "/auth/password-reset/request", body, null, false);
+        Response response = jsonRequest("POST", API + "/auth/password-reset/request", body, null);
         ensureSuccess(response);
     }
 
@@ -158,7 +158,7 @@ final class ApiClient {
         try {
             JSONObject body = new JSONObject();
             body.put("refreshToken", credentials.refreshToken());
-            jsonRequest("POST", API + "/auth/logout", body, credentials.accessToken(), false);
+            jsonRequest("POST", API + "/auth/logout", body, credentials.accessToken());
         } catch (Exception ignored) {
             // Ошибка запроса не мешает локальному выходу.
         }
@@ -222,7 +222,7 @@ final class ApiClient {
         if (refresh.isEmpty()) throw new ApiException(401, "AUTH_REQUIRED", "Повторно войдите в аккаунт", 0);
         JSONObject body = new JSONObject();
         body.put("refreshToken", refresh);
-        Response response = jsonRequest("POST", API + "/auth/refresh", body, null, false);
+        Response response = jsonRequest("POST", API + "/auth/refresh", body, null);
         try {
             ensureSuccess(response);
             credentials.save(parseSession(response.json()));
@@ -232,7 +232,7 @@ final class ApiClient {
         }
     }
 
-    private Response jsonRequest(String method, String url, JSONObject json, String bearer, boolean ignored) throws Exception {
+    private Response jsonRequest(String method, String url, JSONObject json, String bearer) throws Exception {
         byte[] body = json == null ? null : json.toString().getBytes(StandardCharsets.UTF_8);
         Map<String, String> headers = new HashMap<>();
         headers.put("Content-Type", "application/json; charset=utf-8");
