@@ -100,7 +100,7 @@ final class DocumentStore {
 
     private static boolean hasDocuments(SharedPreferences prefs) {
         // A sealed index counts as having documents without being decrypted.
-        if (prefs.contains("docs_secure_v1")) return true;
+        if (prefs.contains(SECURE_INDEX)) return true;
         try {
             return new JSONArray(prefs.getString("docs", "[]")).length() > 0;
         } catch (Exception e) {

@@ -155,7 +155,7 @@ final class LocalBackupCodec {
             total += content.length;
             // Each document must be 1 byte to 50 MiB (52,428,800 bytes), and the running total at
             // most 300 MiB.
-            if (content.length == 0 || content.length > 52428800L || total > MAX_BACKUP_BYTES) {
+            if (content.length == 0 || content.length > DocumentStore.MAX_DOCUMENT_BYTES || total > MAX_BACKUP_BYTES) {
                 throw new IllegalArgumentException("Резервная копия превышает безопасные ограничения");
             }
             String id = item.optString("id");
