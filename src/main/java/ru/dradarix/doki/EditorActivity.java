@@ -93,7 +93,7 @@ public final class EditorActivity extends Activity {
         editor.setPadding(Ui.dp(this,22),Ui.dp(this,22),Ui.dp(this,22),Ui.dp(this,80));editor.setBackgroundColor(palette.surface);editor.setLineSpacing(Ui.dp(this,3),1.15f);
         editor.setInputType(android.text.InputType.TYPE_CLASS_TEXT|android.text.InputType.TYPE_TEXT_FLAG_MULTI_LINE|android.text.InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);editor.setSelectAllOnFocus(false);editor.setHorizontallyScrolling(false);
         // While loading is true, the setText from load() does not count as an edit.
-        editor.addTextChangedListener(new TextWatcher(){@Override public void beforeTextChanged(CharSequence s,int a,int c,int d){}@Override public void onTextChanged(CharSequence s,int a,int b,int c){if(!loading)markDirty(1500);}@Override public void afterTextChanged(Editable e){}});
+        editor.addTextChangedListener(new TextWatcher(){@Override public void beforeTextChanged(CharSequence s,int start,int count,int after){}@Override public void onTextChanged(CharSequence s,int start,int before,int count){if(!loading)markDirty(1500);}@Override public void afterTextChanged(Editable e){}});
         root.addView(editor,new LinearLayout.LayoutParams(-1,0,1));setContentView(root);Ui.applySystemInsets(this,palette,root,top,editor);
     }
     private Button small(String text){Button b=new Button(this);b.setAllCaps(false);b.setText(text);b.setTextSize(13);b.setTextColor(Color.WHITE);b.setBackgroundColor(Color.TRANSPARENT);b.setStateListAnimator(null);return b;}
