@@ -72,8 +72,8 @@ final class LocalDocumentCrypto {
     }
 
     private byte[] aad(String id, String contentType) {
-        // The account, id and content type are newline-separated. Changing the order, the separator or the
-        // account key makes existing files fail to decrypt.
+        // The account, id and content type are newline-separated. Changing the order, the separator
+        // or the account key makes existing files fail to decrypt.
         return (accountKey + "\n" + id + "\n" + contentType).getBytes(StandardCharsets.UTF_8);
     }
 
